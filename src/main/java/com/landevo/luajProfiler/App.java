@@ -33,7 +33,6 @@ public class App
 			for (String s : args) {
 				argsList.add(s);
 			}
-			int offset = 1;
 			while(!argsList.isEmpty()) {
 				String arg = argsList.removeFirst();
 				switch(arg) {
@@ -59,8 +58,8 @@ public class App
 				default:
 					file = arg;
 					LuaTable prgmArgs = new LuaTable();
-					for(int i = 1; i < args.length; i++) {
-						prgmArgs.set(i+offset, args[i]);
+					for(int i = 1; !argsList.isEmpty(); i++) {
+						prgmArgs.set(i, argsList.removeFirst());
 					}
 					try(FileInputStream input = new FileInputStream(file)){
 						loaded = globals.load(input, file, "t", globals);
@@ -68,7 +67,6 @@ public class App
 					}
 					break;
 				}
-				offset--;
 			}
 
 		}

@@ -54,6 +54,12 @@ public class AppTest
 	}
 
 	@Test
+	public void scriptGetsTheArgumentsAfterIt() throws Exception {
+		String out = run("", "-e", "x = 1", script("print(x, select('#', ...), ...)"), "a", "-e");
+		assertEquals("1\t2\ta\t-e\n", out);
+	}
+
+	@Test
 	public void sleepShowsOnTheWallClock() throws Exception {
 		String out = run("", "-e", "local t = os.clock() sleep(0.3) print(os.clock() - t)");
 		double slept = Double.parseDouble(out.trim());
