@@ -3,8 +3,10 @@ package com.landevo.luajProfiler;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.fusesource.jansi.Ansi;
@@ -123,7 +125,7 @@ public class App
 						// Strings are quoted with backslashes doubled, so a\b prints as "a\\b".
 						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a("\"").a(v.toString().replace("\\", "\\\\")).a("\"").reset());
 					}else if(v.type() == LuaValue.TTABLE) {
-						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a(serializeTable(v)).reset());
+						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a(serializeTable(v, new HashSet<LuaValue>())).reset());
 					}else{
 						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a(v.toString()).reset());
 					}
@@ -132,8 +134,18 @@ public class App
 		}
 	}
 
-	private static String serializeTable(LuaValue v) {
-		return v.toString();
+	private static String serializeTable(LuaValue v, Set<LuaValue> open) {
+		if(v.type() == LuaValue.TSTRING)
+			return "\"" + v.toString().replace("\\", "\\\\") + "\"";
+		// A table met again while it is being written (_G holds itself) is not entered again.
+		if(v.type() != LuaValue.TTABLE || !open.add(v))
+			return v.toString();
+		String out = "";
+		for(Varargs e = v.next(LuaValue.NIL); !e.arg1().isnil(); e = v.next(e.arg1())) {
+			out += (out.isEmpty() ? "" : ", ") + serializeTable(e.arg1(), open) + " = " + serializeTable(e.arg(2), open);
+		}
+		open.remove(v);
+		return "{" + out + "}";
 	}
 
 	public static Globals globals() {

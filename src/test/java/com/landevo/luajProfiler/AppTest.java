@@ -48,6 +48,13 @@ public class AppTest
 	}
 
 	@Test
+	public void replWritesTablesWithTheirContents() throws Exception {
+		String out = run("{10, 20, k = 'v', t = {'x'}}\n_G\n6 * 7\nexit\n");
+		assertTrue(out, out.contains("\n{1 = 10, 2 = 20, \"k\" = \"v\", \"t\" = {1 = \"x\"}}\n"));
+		assertTrue(out, out.matches("(?s).*\"_G\" = table: .*\n42\nlua> "));
+	}
+
+	@Test
 	public void optionsRunInOrder() throws Exception {
 		String out = run("", "-e", "x = 'e'", "-v", "-l", script("print(x .. 'l')"), "-e", "print(x)");
 		assertEquals("LuaJ 5.2\nel\ne\n", out);
