@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 
 import org.fusesource.jansi.Ansi;
@@ -140,12 +141,12 @@ public class App
 		// A table met again while it is being written (_G holds itself) is not entered again.
 		if(v.type() != LuaValue.TTABLE || !open.add(v))
 			return v.toString();
-		String out = "";
+		StringJoiner out = new StringJoiner(", ", "{", "}");
 		for(Varargs e = v.next(LuaValue.NIL); !e.arg1().isnil(); e = v.next(e.arg1())) {
-			out += (out.isEmpty() ? "" : ", ") + serializeTable(e.arg1(), open) + " = " + serializeTable(e.arg(2), open);
+			out.add(serializeTable(e.arg1(), open) + " = " + serializeTable(e.arg(2), open));
 		}
 		open.remove(v);
-		return "{" + out + "}";
+		return out.toString();
 	}
 
 	public static Globals globals() {
