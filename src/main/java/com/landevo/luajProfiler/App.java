@@ -122,14 +122,8 @@ public class App
 				System.out.println(Ansi.ansi().fg(Ansi.Color.YELLOW).a("Took %.6f seconds".formatted(then - now)).reset());
 				for(int i = 1; i<=results.narg();i++) {
 					LuaValue v = results.arg(i);
-					if(v.type() == LuaValue.TSTRING) {
-						// Strings are quoted with backslashes doubled, so a\b prints as "a\\b".
-						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a("\"").a(v.toString().replace("\\", "\\\\")).a("\"").reset());
-					}else if(v.type() == LuaValue.TTABLE) {
-						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a(serializeTable(v, new HashSet<LuaValue>())).reset());
-					}else{
-						System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a(v.toString()).reset());
-					}
+					// Strings are quoted with backslashes doubled, so a\b prints as "a\\b".
+					System.out.println(Ansi.ansi().bgRgb(128, 128, 128).a(serializeTable(v, new HashSet<LuaValue>())).reset());
 				}
 			}
 		}
