@@ -81,6 +81,9 @@ public class App
 		while(true) {
 			// A global _PROMPT, if set, replaces the default prompt.
 			System.out.print(globals.get("_PROMPT").or(LuaValue.valueOf("lua> ")));
+			// The end of input ends the REPL as exit does.
+			if(!s.hasNextLine())
+				return;
 			String line = s.nextLine();
 			if(line.equals("exit"))
 				return;
@@ -90,6 +93,8 @@ public class App
 			while(line.endsWith("\\")) {
 				// A trailing backslash joins the next input line; the backslash is dropped and no
 				// newline is inserted.
+				if(!s.hasNextLine())
+					return;
 				line = line.substring(0, line.length()-1) + s.nextLine();
 			}
 			 
