@@ -103,7 +103,7 @@ public class App
 			try {
 				// Try the line as an expression first so values like 1+2 get printed; if that
 				// fails to compile, reload it as a plain statement.
-				loaded = globals.load("return "+line, "REPL", globals.checktable()).checkfunction();
+				loaded = globals.load("return "+line, "REPL", globals).checkfunction();
 			} catch (LuaError e) {
 				try {
 					loaded = globals.load(line).checkfunction();
@@ -159,7 +159,7 @@ public class App
 			public LuaValue call(){
 				// Replaces os.clock with monotonic wall time in seconds, not CPU time; only
 				// differences between calls are meaningful.
-				return LuaValue.valueOf( (double) System.nanoTime() / nanosPerSecond );
+				return LuaValue.valueOf( System.nanoTime() / nanosPerSecond );
 			}
 		});
 		globals.set("sleep", new OneArgFunction() {
